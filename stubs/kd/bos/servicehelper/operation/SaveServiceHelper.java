@@ -3,6 +3,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,9 +18,10 @@ public class SaveServiceHelper {
             if (row.getPkValue() == null) {
                 row.set("id", NEXT_ID.incrementAndGet());
             }
-            String entity = row.getDataEntityType().getName();
-            DeleteServiceHelper.delete(entity, new QFilter("id", "=", row.getPkValue()).toArray());
-            BusinessDataServiceHelper.ROWS.computeIfAbsent(entity, key -> new ArrayList<>()).add(row.copy());
+            List<DynamicObject> stored = BusinessDataServiceHelper.ROWS.computeIfAbsent(
+                    row.getDataEntityType().getName(), key -> new ArrayList<>());
+            stored.removeIf(new QFilter("id", "=", row.getPkValue())::test);
+            stored.add(row.copy());
         }
     }
 }
