@@ -295,8 +295,7 @@ public class SccBillService implements ISCCBillService {
     private DynamicObject getSccContractBill(Long contractBillId, String billType) {
         // The bill is looked up first through its link to the source id: srcid for change and
         // purchase bills, srcbillid for the others. If that finds nothing, it is looked up by the
-        // source bill's number. The source bill must exist in that case, or srcEntity.getString
-        // throws a NullPointerException.
+        // source bill's number. If the source bill does not exist either, there is no bill.
         String property = "";
         if ("scc_change".equalsIgnoreCase(billType)
                 || "scc_purchase".equalsIgnoreCase(billType)) {
@@ -312,6 +311,9 @@ public class SccBillService implements ISCCBillService {
             String billNoName = getBillNoName(billType);
             DynamicObject srcEntity = QueryServiceHelper.queryOne(getSrcBillType(billType),
                     billNoName, idFilter.toArray());
+            if (srcEntity == null) {
+                return null;
+            }
             //合同源单据的编号,根据编号去找协同单据
             billNo = srcEntity.getString(billNoName);
             QFilter billnoFilter = new QFilter("billno", "=", billNo);

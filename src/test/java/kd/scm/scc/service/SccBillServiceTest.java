@@ -201,6 +201,8 @@ public class SccBillServiceTest {
         parameter.put("optype", "add");
         parameter.put("fileInfo", Collections.singletonMap("attachs", Arrays.asList(Collections.singletonMap("uid", "u0"))));
         assertEquals("true", service.changeOrderBillAttachment(parameter).get("success"));
+        parameter.put("pkId", 5L);
+        assertEquals("true", service.changeOrderBillAttachment(parameter).get("success"));
     }
 
     @Test
