@@ -63,11 +63,7 @@ public class SccBillService implements ISCCBillService {
             DynamicObject[] cons = BusinessDataServiceHelper.load(entityname, conSelectors, conQFilter.toArray());
             // Bill numbers are collected in a set, so repeated numbers give one filter value.
             Set<String> numberSet = new HashSet(1024);
-            DynamicObject[] conArray = cons;
-            int conCount = cons.length;
-
-            for (int i = 0; i < conCount; ++i) {
-                DynamicObject con = conArray[i];
+            for (DynamicObject con : cons) {
                 if ("scc_purchase".equals(entityMap.get(entityname))) {
                     numberSet.add(con.getString("billno"));
                 } else {
@@ -92,7 +88,7 @@ public class SccBillService implements ISCCBillService {
 
         // entity must be one of the four conm keys in entityMap. Any other value yields a null
         // target entity name here.
-        DynamicObject[] objs = BusinessDataServiceHelper.load((String) entityMap.get(entityname), conselectors, qFilter.toArray());
+        DynamicObject[] objs = BusinessDataServiceHelper.load(entityMap.get(entityname), conselectors, qFilter.toArray());
         log.info("供应链对象" + objs.length);
         // unpublish returns at once. It saves nothing and leaves no errdata key in the result.
         if ("unpublish".equals(optype)) {
@@ -100,7 +96,7 @@ public class SccBillService implements ISCCBillService {
             return dataMap;
         } else {
             if ("bizvalid".equals(optype)) {
-                ContractServiceUtil.conmBizvalid(objs, operator, optime, (String) entityMap.get(entityname), bills);
+                ContractServiceUtil.conmBizvalid(objs, operator, optime, entityMap.get(entityname), bills);
             }
 
             if ("bizinvalid".equals(optype)) {
@@ -108,7 +104,7 @@ public class SccBillService implements ISCCBillService {
             }
 
             if ("bizterminate".equals(optype)) {
-                ContractServiceUtil.conmBizterminate(objs, operator, optime, (String) entityMap.get(entityname));
+                ContractServiceUtil.conmBizterminate(objs, operator, optime, entityMap.get(entityname));
             }
 
             if ("review_progress".equals(optype)) {
@@ -140,7 +136,7 @@ public class SccBillService implements ISCCBillService {
             }
 
             if ("sign-finish".equals(optype)) {
-                ContractServiceUtil.conmSignFinish(objs, operator, optime, entityname, (String) entityMap.get(entityname));
+                ContractServiceUtil.conmSignFinish(objs, operator, optime, entityname, entityMap.get(entityname));
             }
 
             if ("sign-revoke".equals(optype)) {
@@ -167,8 +163,7 @@ public class SccBillService implements ISCCBillService {
     }
 
     public Map<String, String> getSCCSrm(Set<String> orgIdSet) throws Exception {
-        Map<String, String> paramObjByOrg = ParamUtil.getParam("2AN7+R08B0/5", "sccsrm", orgIdSet);
-        return paramObjByOrg;
+        return ParamUtil.getParam("2AN7+R08B0/5", "sccsrm", orgIdSet);
     }
 
     @Override
@@ -227,7 +222,7 @@ public class SccBillService implements ISCCBillService {
         DynamicObject sccBill = BusinessDataServiceHelper.loadSingle(sccContractBillId, billentity);
         // Attachment binding and deletion run in their own new transaction. On any exception it is
         // marked for rollback and a failure result is returned, so the count is never saved.
-        try (TXHandle tx = TX.requiresNew(SccBillService.class.getName());) {
+        try (TXHandle tx = TX.requiresNew(SccBillService.class.getName())) {
             try {
                 //新增
                 if ("add".equals(operate)) {
