@@ -31,11 +31,11 @@ public class SccBillService implements ISCCBillService {
     @Override
     public Map<String, Object> updateContractStatus(Map<String, Object> paramMap) throws Exception {
         log.info("供应链参数" + paramMap);
-        Map<String, Object> dataMap = new HashMap(1024);
-        Map<Long, String> errdataMap = new HashMap(1024);
+        Map<String, Object> dataMap = new HashMap<>(1024);
+        Map<Long, String> errdataMap = new HashMap<>(1024);
         dataMap.put("status", "all");
         dataMap.put("errmsg", "");
-        Map<String, String> entityMap = new HashMap(1024);
+        Map<String, String> entityMap = new HashMap<>(1024);
         entityMap.put("conm_purcontract", "scc_purchase");
         entityMap.put("conm_xpurcontract", "scc_change");
         entityMap.put("conm_pursupagrt", "scc_supplement");
@@ -46,7 +46,7 @@ public class SccBillService implements ISCCBillService {
         // NumberFormatException.
         long operator = Long.parseLong(String.valueOf(paramMap.get("operator")));
         Date optime = (Date) paramMap.get("time");
-        List<Long> bills = (List) paramMap.get("bills");
+        List<Long> bills = (List<Long>) paramMap.get("bills");
         QFilter qFilter = null;
         // Supplements and terminations carry the source id in srcbillid. Purchase and change bills
         // are instead matched by the bill number read from the conm source bill.
@@ -62,7 +62,7 @@ public class SccBillService implements ISCCBillService {
             }
             DynamicObject[] cons = BusinessDataServiceHelper.load(entityname, conSelectors, conQFilter.toArray());
             // Bill numbers are collected in a set, so repeated numbers give one filter value.
-            Set<String> numberSet = new HashSet(1024);
+            Set<String> numberSet = new HashSet<>(1024);
             for (DynamicObject con : cons) {
                 if ("scc_purchase".equals(entityMap.get(entityname))) {
                     numberSet.add(con.getString("billno"));
@@ -402,7 +402,7 @@ public class SccBillService implements ISCCBillService {
      * @return HashMap<String, Object>
      */
     private HashMap<String, Object> buildSuccessResult() {
-        HashMap<String, Object> map = new HashMap();
+        HashMap<String, Object> map = new HashMap<>();
         // The flag is stored as the string "true" or "false", not as a Boolean, and callers
         // compare it as a string.
         map.put("success", Boolean.TRUE.toString());
@@ -416,7 +416,7 @@ public class SccBillService implements ISCCBillService {
      * @return HashMap<String, Object>
      */
     private HashMap<String, Object> buildFailureResult(String errMsg) {
-        HashMap<String, Object> map = new HashMap();
+        HashMap<String, Object> map = new HashMap<>();
         map.put("success", Boolean.FALSE.toString());
         map.put("errmsg", errMsg);
         return map;
