@@ -74,21 +74,21 @@ public class SccBillService implements ISCCBillService {
             qFilter = new QFilter("billno", "in", numberSet);
         }
 
-        String conselectors = null;
+        String sccSelectors = null;
         if ("scc_change".equals(entityMap.get(entityname))) {
             String srcConSelectors = DynamicObjectUtil.getSelectfields("scc_change", false);
             String conBillentrySelectors = DynamicObjectUtil.getEntrySelectfields(srcConSelectors, "scc_change", "billentry", false);
             String conPayentrySelectors = DynamicObjectUtil.getEntrySelectfields(conBillentrySelectors, "scc_change", "payentry", false);
-            conselectors = DynamicObjectUtil.getEntrySelectfields(conPayentrySelectors, "scc_change", "termentry", false);
+            sccSelectors = DynamicObjectUtil.getEntrySelectfields(conPayentrySelectors, "scc_change", "termentry", false);
         } else if ("scc_purchase".equals(entityMap.get(entityname))) {
-            conselectors = "id,billno,billstatus,conbillno,signstatus,signattachmentcount,validstatus,terminatestatus,signer,signdate,valider,validdate,terminator,terminatedate,reviewstatus,reviewdate,billentry.srcbillid";
+            sccSelectors = "id,billno,billstatus,conbillno,signstatus,signattachmentcount,validstatus,terminatestatus,signer,signdate,valider,validdate,terminator,terminatedate,reviewstatus,reviewdate,billentry.srcbillid";
         } else {
-            conselectors = "id,billno,billstatus,conbillno,signstatus,signattachmentcount,validstatus,terminatestatus,signer,signdate,valider,validdate,terminator,terminatedate,reviewstatus,reviewdate,srcbillid";
+            sccSelectors = "id,billno,billstatus,conbillno,signstatus,signattachmentcount,validstatus,terminatestatus,signer,signdate,valider,validdate,terminator,terminatedate,reviewstatus,reviewdate,srcbillid";
         }
 
         // entity must be one of the four conm keys in entityMap. Any other value yields a null
         // target entity name here.
-        DynamicObject[] objs = BusinessDataServiceHelper.load(entityMap.get(entityname), conselectors, qFilter.toArray());
+        DynamicObject[] objs = BusinessDataServiceHelper.load(entityMap.get(entityname), sccSelectors, qFilter.toArray());
         log.info("供应链对象" + objs.length);
         // unpublish returns at once. It saves nothing and leaves no errdata key in the result.
         if ("unpublish".equals(optype)) {
@@ -364,8 +364,8 @@ public class SccBillService implements ISCCBillService {
                             "SccBillService_4", "scm-scc-mservice", new Object[0]));
         }
         //校验合同id
-        Long orderBillId = (Long) parameter.get("pkId");
-        if (orderBillId == null) {
+        Long contractBillId = (Long) parameter.get("pkId");
+        if (contractBillId == null) {
             return buildFailureResult(
                     ResManager.loadKDString("采购合同ID参数必填，不能为空。", "SccBillService_5", "scm-scc-mservice",
                             new Object[0]));
@@ -378,8 +378,8 @@ public class SccBillService implements ISCCBillService {
             return buildFailureResult(ResManager.loadKDString("同步签章附件，附件列表fileInfo参数不能为空。",
                     "SccBillService_6", "scm-scc-mservice", new Object[0]));
         }
-        List<String> attachInfoSet = (List<String>) fileInfo.get("attachs");
-        if (attachInfoSet == null || attachInfoSet.size() == 0) {
+        List<Map<String, Object>> attachs = (List<Map<String, Object>>) fileInfo.get("attachs");
+        if (attachs == null || attachs.size() == 0) {
             return buildFailureResult(
                     ResManager.loadKDString("同步签章附件，附件列表attachs参数不能为空。", "SccBillService_7",
                             "scm-scc-mservice", new Object[0]));
