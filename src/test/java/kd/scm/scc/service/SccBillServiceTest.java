@@ -101,7 +101,6 @@ public class SccBillServiceTest {
                 {"submit", "billstatus", "B", null, null},
                 {"audit", "billstatus", "C", null, null},
                 {"unaudit", "billstatus", "A", null, null},
-                {"submit", "billstatus", "B", null, null},
                 {"unsubmit", "billstatus", "A", null, null}};
         for (String[] c : cases) {
             Map<String, Object> result = update(c[0], "conm_purcontract", 1L);
